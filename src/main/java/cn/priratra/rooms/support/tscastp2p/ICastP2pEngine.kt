@@ -19,7 +19,7 @@ abstract class ICastP2pEngine {
             iceServices: List<String>,
             castP2pEngineEventListener: CastP2pEngineEventListener
         ): ICastP2pEngine {
-           return CastP2pEngineImpl(context, selfUid, iceServices, castP2pEngineEventListener)
+           return CastP2pEngineImpl(context, selfUid, iceServices.toMutableList(), castP2pEngineEventListener)
         }
 
         /**

@@ -6,7 +6,7 @@ abstract class MsgTransreceiver(engine: ICastP2pEngine) {
     private external fun nativeInit(nativeEngineInstance:Long, msgTransreceiver: MsgTransreceiver): Long
     private external fun nativeRelease(nativeTransreceiverInstance: Long)
     private external fun user2Bsp_jni(nativeTransreceiverInstance: Long, fromUid: String, msg: String)
-    var engineImpl: CastP2pEngineImpl? = null;
+    internal var engineImpl: CastP2pEngineImpl? = null;
     var nativeEngineInstance: Long = 0;
     var nativeMsgTransreceiverInstance: Long = 0;
     abstract fun bsp2User(toUid: String, msg: String)

@@ -27,7 +27,7 @@ public class TSAudioPlayer {
     private byte[] muteData;
 
 
-    private int startPlayer() {
+    public int startPlayer() {
         return startPlayer(defaultStreamType, DEFAULT_SAMPLE_RATE, DEFAULT_CHANNEL_CONFIG, DEFAULT_AUDIO_FORMAT);
     }
 
