@@ -12,6 +12,7 @@
  */
 #include <jni.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -149,17 +150,21 @@ static void print_log(JNIEnv *env, const char *msg) {
     (*env)->DeleteLocalRef(env, cls);
 }
 
-static void call_string(JNIEnv *env, jobject obj, const char *name, const char *arg) {
+/* Calls a void method of obj, when there is one. */
+static void call(JNIEnv *env, jobject obj, const char *name, const char *signature, ...) {
     if (obj == NULL) return;
+    va_list args;
+    va_start(args, signature);
     jclass cls = (*env)->GetObjectClass(env, obj);
-    jstring s = (*env)->NewStringUTF(env, arg);
-    (*env)->CallVoidMethod(env, obj, (*env)->GetMethodID(env, cls, name, "(Ljava/lang/String;)V"), s);
-    (*env)->DeleteLocalRef(env, s);
+    (*env)->CallVoidMethodV(env, obj, (*env)->GetMethodID(env, cls, name, signature), args);
     (*env)->DeleteLocalRef(env, cls);
+    va_end(args);
 }
 
 static void statistics(JNIEnv *env, Engine *engine, const char *json) {
-    call_string(env, engine->listener, "onStatisticsMessageCallback", json);
+    jstring s = (*env)->NewStringUTF(env, json);
+    call(env, engine->listener, "onStatisticsMessageCallback", "(Ljava/lang/String;)V", s);
+    (*env)->DeleteLocalRef(env, s);
 }
 
 static void send_to_caster(JNIEnv *env, Session *s, const char *msg) {
@@ -167,22 +172,15 @@ static void send_to_caster(JNIEnv *env, Session *s, const char *msg) {
     jobject tr = s->tr != NULL ? (*env)->NewLocalRef(env, s->tr->obj) : NULL;
     pthread_mutex_unlock(&lock);
     if (tr == NULL) return;
-    jclass cls = (*env)->GetObjectClass(env, tr);
-    jmethodID m = (*env)->GetMethodID(env, cls, "bsp2User", "(Ljava/lang/String;Ljava/lang/String;)V");
     jstring to = (*env)->NewStringUTF(env, s->fromUid), text = (*env)->NewStringUTF(env, msg);
-    (*env)->CallVoidMethod(env, tr, m, to, text);
+    call(env, tr, "bsp2User", "(Ljava/lang/String;Ljava/lang/String;)V", to, text);
     (*env)->DeleteLocalRef(env, to);
     (*env)->DeleteLocalRef(env, text);
-    (*env)->DeleteLocalRef(env, cls);
     (*env)->DeleteLocalRef(env, tr);
 }
 
 static void status(JNIEnv *env, Session *s, int value) {
-    if (s->listener == NULL) return;
-    jclass cls = (*env)->GetObjectClass(env, s->listener);
-    (*env)->CallVoidMethod(env, s->listener, (*env)->GetMethodID(env, cls, "onStatusChangeCallback", "(II)V"),
-                           value, SUCCESS);
-    (*env)->DeleteLocalRef(env, cls);
+    call(env, s->listener, "onStatusChangeCallback", "(II)V", value, SUCCESS);
 }
 
 JNIEXPORT jlong JNICALL Java_cn_priratra_rooms_support_tscastp2p_impl_CastP2PEngineJniApi_createEngine(
@@ -217,10 +215,7 @@ JNIEXPORT jint JNICALL Java_cn_priratra_rooms_support_tscastp2p_impl_CastP2PEngi
     free(engine->selfUid);
     engine->selfUid = uid;
     pthread_mutex_unlock(&lock);
-    jclass cls = (*env)->GetObjectClass(env, engine->listener);
-    (*env)->CallVoidMethod(env, engine->listener,
-                           (*env)->GetMethodID(env, cls, "onSelfUidChanged", "(Ljava/lang/String;I)V"), newUid, SUCCESS);
-    (*env)->DeleteLocalRef(env, cls);
+    call(env, engine->listener, "onSelfUidChanged", "(Ljava/lang/String;I)V", newUid, SUCCESS);
     return SUCCESS;
 }
 
@@ -241,9 +236,7 @@ JNIEXPORT void JNICALL Java_cn_priratra_rooms_support_tscastp2p_impl_CastP2PEngi
     }
     jobject listener = engine->listener;
     engine->listener = NULL;
-    jclass cls = (*env)->GetObjectClass(env, listener);
-    (*env)->CallVoidMethod(env, listener, (*env)->GetMethodID(env, cls, "onReleased", "(Z)V"), JNI_TRUE);
-    (*env)->DeleteLocalRef(env, cls);
+    call(env, listener, "onReleased", "(Z)V", JNI_TRUE);
     (*env)->DeleteGlobalRef(env, listener);
 }
 
@@ -321,11 +314,8 @@ static void on_offer(JNIEnv *env, Transreceiver *tr, jstring fromUid, const char
     jclass cls = (*env)->FindClass(env, "cn/priratra/rooms/support/tscastp2p/impl/CastReceiverImpl");
     jobject receiver = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
     (*env)->SetLongField(env, receiver, (*env)->GetFieldID(env, cls, "nativeInstance", "J"), (jlong) (intptr_t) s);
-    jclass lcls = (*env)->GetObjectClass(env, engine->listener);
-    jmethodID created = (*env)->GetMethodID(env, lcls, "onReceiveCastCreated",
-                                            "(Ljava/lang/String;ILcn/priratra/rooms/support/tscastp2p/ICastReceiver;)V");
-    (*env)->CallVoidMethod(env, engine->listener, created, fromUid, (jint) type, receiver);
-    (*env)->DeleteLocalRef(env, lcls);
+    call(env, engine->listener, "onReceiveCastCreated",
+         "(Ljava/lang/String;ILcn/priratra/rooms/support/tscastp2p/ICastReceiver;)V", fromUid, (jint) type, receiver);
     (*env)->DeleteLocalRef(env, receiver);
     (*env)->DeleteLocalRef(env, cls);
 }
@@ -359,18 +349,12 @@ static void on_frame(JNIEnv *env, Session *s, int type, const char *payload) {
     int audioRate = rate(s->audioBytes, s->acceptedAt), videoRate = rate(s->videoBytes, s->acceptedAt);
     pthread_mutex_unlock(&lock);
 
-    jclass cls = (*env)->GetObjectClass(env, s->listener);
     jbyteArray data = (*env)->NewByteArray(env, (jsize) length);
     (*env)->SetByteArrayRegion(env, data, 0, (jsize) length, (const jbyte *) payload);
-    (*env)->CallVoidMethod(env, s->listener, (*env)->GetMethodID(env, cls, "onAvFrameCallback", "(I[BJ)V"),
-                           type, data, (jlong) now);
+    call(env, s->listener, "onAvFrameCallback", "(I[BJ)V", type, data, (jlong) now);
     (*env)->DeleteLocalRef(env, data);
-    (*env)->CallVoidMethod(env, s->listener, (*env)->GetMethodID(env, cls, "onAvFrameByteRate", "(IIII)V"),
-                           0, audioRate, 0, videoRate);
-    if (rtt >= 0) {
-        (*env)->CallVoidMethod(env, s->listener, (*env)->GetMethodID(env, cls, "onRtt", "(I)V"), (jint) rtt);
-    }
-    (*env)->DeleteLocalRef(env, cls);
+    call(env, s->listener, "onAvFrameByteRate", "(IIII)V", 0, audioRate, 0, videoRate);
+    if (rtt >= 0) call(env, s->listener, "onRtt", "(I)V", (jint) rtt);
 }
 
 JNIEXPORT void JNICALL Java_cn_priratra_rooms_support_tscastp2p_MsgTransreceiver_user2Bsp_1jni(
@@ -420,13 +404,10 @@ JNIEXPORT void JNICALL Java_cn_priratra_rooms_support_tscastp2p_impl_CastReceive
     snprintf(local, sizeof local, "%s@%s", s->engine->selfUid, s->engine->ice);
     pthread_mutex_unlock(&lock);
     snprintf(remote, sizeof remote, "%s@%s", s->fromUid, s->engine->ice);
-    jclass cls = (*env)->GetObjectClass(env, listener);
     jstring l = (*env)->NewStringUTF(env, local), r = (*env)->NewStringUTF(env, remote);
-    (*env)->CallVoidMethod(env, listener,
-                           (*env)->GetMethodID(env, cls, "onAddressPairCallback", "(Ljava/lang/String;Ljava/lang/String;)V"), l, r);
+    call(env, listener, "onAddressPairCallback", "(Ljava/lang/String;Ljava/lang/String;)V", l, r);
     (*env)->DeleteLocalRef(env, l);
     (*env)->DeleteLocalRef(env, r);
-    (*env)->DeleteLocalRef(env, cls);
     status(env, s, STATUS_CONNECTED);
 
     snprintf(line, sizeof line, "accept %s", s->id);
