@@ -49,14 +49,14 @@ public class TSAudioPlayer {
             if (mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED)
                 return -2;
 
+            // 640 bytes is 320 16-bit mono samples, about 6.7 ms of silence at 48 kHz.
+            muteData = new byte[640];
+
             if (mPlayAudioThread == null) {
                 mPlayThreadExitFlag = false;
                 mPlayAudioThread = new PlayAudioThread();
                 mPlayAudioThread.start();
             }
-
-            // 640 bytes is 320 16-bit mono samples, about 6.7 ms of silence at 48 kHz.
-            muteData = new byte[640];
         } catch (Exception e) {
             return -3;
         }
