@@ -252,18 +252,19 @@ JNIEXPORT jlong JNICALL Java_cn_priratra_rooms_support_tscastp2p_MsgTransreceive
     return (jlong) (intptr_t) tr;
 }
 
+/* The link that holds the transreceiver of that handle; it holds NULL when none is known. Call it locked. */
+static Transreceiver **find_transreceiver(jlong instance) {
+    Transreceiver **p = &transreceivers;
+    while (*p != NULL && *p != (Transreceiver *) (intptr_t) instance) p = &(*p)->next;
+    return p;
+}
+
 /* A handle that is not (or no longer) known is ignored, so a second release does no harm. */
 JNIEXPORT void JNICALL Java_cn_priratra_rooms_support_tscastp2p_MsgTransreceiver_nativeRelease(
         JNIEnv *env, jobject thiz, jlong instance) {
-    Transreceiver *found = NULL;
     pthread_mutex_lock(&lock);
-    for (Transreceiver **p = &transreceivers; *p != NULL; p = &(*p)->next) {
-        if (*p == (Transreceiver *) (intptr_t) instance) {
-            found = *p;
-            *p = found->next;
-            break;
-        }
-    }
+    Transreceiver **link = find_transreceiver(instance), *found = *link;
+    if (found != NULL) *link = found->next;
     for (Session *s = sessions; found != NULL && s != NULL; s = s->next) {
         if (s->tr == found) s->tr = NULL;
     }
@@ -359,17 +360,16 @@ static void on_frame(JNIEnv *env, Session *s, int type, const char *payload) {
 
 JNIEXPORT void JNICALL Java_cn_priratra_rooms_support_tscastp2p_MsgTransreceiver_user2Bsp_1jni(
         JNIEnv *env, jobject thiz, jlong instance, jstring fromUid, jstring msg) {
-    Transreceiver *tr;
     char *from = copy_string(env, fromUid), *text = copy_string(env, msg), line[512];
     char *arg = strchr(text, ' ');
     if (arg != NULL) *arg++ = '\0';
     pthread_mutex_lock(&lock);
-    for (tr = transreceivers; tr != NULL && tr != (Transreceiver *) (intptr_t) instance; tr = tr->next) {
-    }
+    Transreceiver *tr = *find_transreceiver(instance);
     pthread_mutex_unlock(&lock);
-    Session *s = tr == NULL || tr->engine->listener == NULL ? NULL : find_session(tr->engine, from);
+    int live = tr != NULL && tr->engine->listener != NULL;
+    Session *s = live ? find_session(tr->engine, from) : NULL;
 
-    if (tr == NULL || tr->engine->listener == NULL) {
+    if (!live) {
         snprintf(line, sizeof line, "message from %s dropped: the %s is released", from, tr ? "engine" : "transreceiver");
         print_log(env, line);
     } else if (strcmp(text, "offer") == 0 && arg != NULL) {
