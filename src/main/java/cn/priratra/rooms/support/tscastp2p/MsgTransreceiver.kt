@@ -35,6 +35,9 @@ abstract class MsgTransreceiver(engine: ICastP2pEngine) {
     }
 
     open fun release() {
+        if (nativeMsgTransreceiverInstance == 0L) return
         nativeRelease(nativeMsgTransreceiverInstance)
+        // Cleared so a second release or a later user2Bsp returns early.
+        nativeMsgTransreceiverInstance = 0
     }
 }

@@ -16,6 +16,7 @@ import cn.priratra.rooms.support.tscastp2p.constant.VideoOnly
 import cn.priratra.rooms.support.tscastp2p.impl.log.AndroidUniqueIdUtils
 import cn.priratra.rooms.support.tscastp2p.impl.log.StatisticsLog
 import cn.priratra.rooms.support.tscastp2p.impl.log.TSLogConfig
+import cn.priratra.rooms.support.tscastp2p.impl.queue.impl.InvokingPipeline
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -161,7 +162,7 @@ class CastP2pEngineTest {
         caster.user2Bsp("caster", "offer 1")
         assertEquals(1, caster.sent.size)
         assertEquals(1, listener.events.size)
-        assertTrue(logs.any { it.contains("message from caster dropped: the transreceiver is released") })
+        assertTrue(logs.none { it.contains("the transreceiver is released") })
     }
 
     @Test
@@ -286,6 +287,24 @@ class CastP2pEngineTest {
         assertTrue(request.body.readUtf8().contains("_StatisticsLog.copy\""))
         waitFor { copies().isEmpty() }
         assertTrue(todaysLines().isEmpty())
+    }
+
+    @Test
+    fun onANewDayTheOldFileIsUploadedAndOneCollectCycleGoesOn() {
+        server.enqueue(MockResponse())
+        waitFor { todaysLines().isNotEmpty() }
+        val config = TSLogConfig.Builder().setFilePath(logDir.path).setFileName("2020_01_01")
+            .setLogServerUrl(server.url("/collect").toString()).setShouldUpload(true).build()
+        val log = StatisticsLog.getInstance().apply { init(app, config) }
+        listener.onStatisticsMessageCallback("before midnight")
+        waitFor { File(logDir, "2020_01_01_StatisticsLog.txt").readText().contains("before midnight") }
+        TSLogConfig::class.java.getDeclaredField("mCurrentDay").apply { isAccessible = true }.set(config, 0L)
+        listener.onStatisticsMessageCallback("after midnight")
+        assertTrue(takeUpload().contains("before midnight"))
+        waitFor { todaysLines().any { it.getString("content") == "after midnight" } }
+        val pipeline = StatisticsLog::class.java.getDeclaredField("writeSendLogPipeline").apply { isAccessible = true }.get(log) as InvokingPipeline
+        val queued = StringBuilder().also { text -> pipeline.handler.looper.dump({ text.appendLine(it) }, "") }
+        assertEquals(1, queued.lines().count { it.contains("when=") })
     }
 
     @Test

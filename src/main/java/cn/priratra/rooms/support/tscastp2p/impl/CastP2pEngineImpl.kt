@@ -51,6 +51,7 @@ internal class CastP2pEngineImpl(
         }
     }
 
+    @Synchronized
     override fun changeSelfUid(newUid: String): Int {
         if (nativeInstance == 0L) {
             // -1 signals that there is no engine, whether never created or already released.

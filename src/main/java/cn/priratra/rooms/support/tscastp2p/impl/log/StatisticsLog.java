@@ -58,10 +58,11 @@ public class StatisticsLog extends FileLog {
         if (config.fileName == null || "".equals(config.fileName)){
             config.fileName = format.format(new Date());
         }
-        // The pipeline must exist before init(config), because init queues the first collect cycle
+        // The pipeline must exist before init(config) and the first collect cycle, which is queued
         // on it.
         writeSendLogPipeline = new InvokingPipeline("TsCastP2P_Analysis");
         init(config);
+        sendCollect(config.uploadInterval);
     }
 
     public void release() {
@@ -92,7 +93,6 @@ public class StatisticsLog extends FileLog {
         // nativeInit does nothing when a handle is already open, so this still points the handle
         // at the current path.
         changeLogPathNative(log_path);
-        sendCollect(config.uploadInterval);
     }
 
     private static String getLogDir(Context context) {
@@ -134,11 +134,12 @@ public class StatisticsLog extends FileLog {
         if (config == null){
             return;
         }
-        // On a new day the name becomes today's date and the native log is reopened at the new
-        // path.
+        // On a new day the old file is uploaded, then the name becomes today's date and the native
+        // log is reopened at the new path.
         if (config.isDay()){
             return;
         }
+        uploadFile();
         config.reNewFileName();
         releaseNative();
         init(config);

@@ -18,6 +18,7 @@ public class InvokingPipeline implements ITSPipeline {
     private boolean isStart = false;
 
     private Object lock = new Object();
+    private boolean locked = false;
 
     public interface Action {
         public void run();
@@ -43,7 +44,7 @@ public class InvokingPipeline implements ITSPipeline {
     }
 
     @Override
-    public void queueEvent(Action action) {
+    public synchronized void queueEvent(Action action) {
         if (!isStart) {
             return;
         }
@@ -52,7 +53,7 @@ public class InvokingPipeline implements ITSPipeline {
     }
 
     @Override
-    public void queueEvent(Action action, int delay) {
+    public synchronized void queueEvent(Action action, int delay) {
         if (!isStart) {
             return;
         }
@@ -60,15 +61,19 @@ public class InvokingPipeline implements ITSPipeline {
     }
 
     @Override
-    public void queueEvent(Action action, boolean front) {
+    public synchronized void queueEvent(Action action, boolean front) {
         if (!isStart) {
             return;
         }
-        mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(0, action));
+        if (front) {
+            mHandler.sendMessageAtFrontOfQueue(mHandler.obtainMessage(0, action));
+        } else {
+            mHandler.sendMessage(mHandler.obtainMessage(0, action));
+        }
     }
 
     @Override
-    public void queueEvent(int key, Action action) {
+    public synchronized void queueEvent(int key, Action action) {
         if (!isStart) {
             return;
         }
@@ -76,7 +81,7 @@ public class InvokingPipeline implements ITSPipeline {
     }
 
     @Override
-    public void removeMessageByWhat(int what) {
+    public synchronized void removeMessageByWhat(int what) {
         if (!isStart) {
             return;
         }
@@ -84,7 +89,7 @@ public class InvokingPipeline implements ITSPipeline {
     }
 
     @Override
-    public void quit() {
+    public synchronized void quit() {
         // Cleared first so later queue calls return instead of touching the handler nulled below.
         isStart = false;
         if (mHandlerThread == null || mHandler == null) {
@@ -110,15 +115,20 @@ public class InvokingPipeline implements ITSPipeline {
         return mHandler;
     }
 
-    // Blocks the pipeline thread until wake() is called.
+    // Blocks the pipeline thread until wake() is called, also when wake() comes before it runs.
     @Override
     public void lock() {
+        synchronized (lock) {
+            locked = true;
+        }
         queueEvent(new Action() {
             @Override
             public void run() {
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        while (locked) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -130,6 +140,7 @@ public class InvokingPipeline implements ITSPipeline {
     @Override
     public void wake() {
         synchronized (lock) {
+            locked = false;
             lock.notifyAll();
         }
     }

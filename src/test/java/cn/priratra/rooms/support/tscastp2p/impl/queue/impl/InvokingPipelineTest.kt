@@ -69,5 +69,13 @@ class InvokingPipelineTest {
         pipeline.wake()
         drain()
         assertEquals(listOf("after wake"), ran)
+
+        val gate = hold()
+        pipeline.lock()
+        pipeline.queueEvent(record("woken before the lock ran"))
+        pipeline.wake()
+        gate.countDown()
+        drain()
+        assertEquals(listOf("after wake", "woken before the lock ran"), ran)
     }
 }
