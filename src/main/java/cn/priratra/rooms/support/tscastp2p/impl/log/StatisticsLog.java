@@ -58,8 +58,7 @@ public class StatisticsLog extends FileLog {
         if (config.fileName == null || "".equals(config.fileName)){
             config.fileName = format.format(new Date());
         }
-        // The pipeline must exist before init(config) and the first collect cycle, which is queued
-        // on it.
+        // The pipeline must exist before the first collect cycle is queued on it.
         writeSendLogPipeline = new InvokingPipeline("TsCastP2P_Analysis");
         init(config);
         sendCollect(config.uploadInterval);
