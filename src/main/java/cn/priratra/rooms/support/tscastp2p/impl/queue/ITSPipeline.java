@@ -10,7 +10,7 @@ public interface ITSPipeline {
 
     void queueEvent(InvokingPipeline.Action runnable, int delayMillis);
 
-    void queueEvent(InvokingPipeline.Action runnable, boolean changeFroont);
+    void queueEvent(InvokingPipeline.Action runnable, boolean front);
 
     /**
      * key is used as the message what, so removeMessageByWhat(key) can cancel actions still
