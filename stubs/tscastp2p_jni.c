@@ -63,8 +63,8 @@ JNIEXPORT jlong JNICALL Java_cn_priratra_rooms_support_tscastp2p_impl_log_FileLo
 }
 
 JNIEXPORT void JNICALL Java_cn_priratra_rooms_support_tscastp2p_impl_log_FileLog_writeNative(
-        JNIEnv *env, jobject thiz, jlong prt, jstring content) {
-    FILE *f = *(FILE **) (intptr_t) prt;
+        JNIEnv *env, jobject thiz, jlong ptr, jstring content) {
+    FILE *f = *(FILE **) (intptr_t) ptr;
     if (f == NULL) return;
     const char *text = (*env)->GetStringUTFChars(env, content, NULL);
     fputs(text, f);
@@ -73,26 +73,26 @@ JNIEXPORT void JNICALL Java_cn_priratra_rooms_support_tscastp2p_impl_log_FileLog
 }
 
 JNIEXPORT void JNICALL Java_cn_priratra_rooms_support_tscastp2p_impl_log_FileLog_flushNative(
-        JNIEnv *env, jobject thiz, jlong prt) {
-    FILE *f = *(FILE **) (intptr_t) prt;
+        JNIEnv *env, jobject thiz, jlong ptr) {
+    FILE *f = *(FILE **) (intptr_t) ptr;
     if (f != NULL) fflush(f);
 }
 
 JNIEXPORT void JNICALL Java_cn_priratra_rooms_support_tscastp2p_impl_log_FileLog_flushAsyncNative(
-        JNIEnv *env, jobject thiz, jlong prt) {
-    Java_cn_priratra_rooms_support_tscastp2p_impl_log_FileLog_flushNative(env, thiz, prt);
+        JNIEnv *env, jobject thiz, jlong ptr) {
+    Java_cn_priratra_rooms_support_tscastp2p_impl_log_FileLog_flushNative(env, thiz, ptr);
 }
 
 JNIEXPORT void JNICALL Java_cn_priratra_rooms_support_tscastp2p_impl_log_FileLog_changeLogPathNative(
-        JNIEnv *env, jobject thiz, jlong prt, jstring newLogPath) {
-    FILE **handle = (FILE **) (intptr_t) prt;
+        JNIEnv *env, jobject thiz, jlong ptr, jstring newLogPath) {
+    FILE **handle = (FILE **) (intptr_t) ptr;
     if (*handle != NULL) fclose(*handle);
     *handle = open_log(env, newLogPath);
 }
 
 JNIEXPORT void JNICALL Java_cn_priratra_rooms_support_tscastp2p_impl_log_FileLog_releaseNative(
-        JNIEnv *env, jobject thiz, jlong prt) {
-    FILE **handle = (FILE **) (intptr_t) prt;
+        JNIEnv *env, jobject thiz, jlong ptr) {
+    FILE **handle = (FILE **) (intptr_t) ptr;
     if (*handle != NULL) fclose(*handle);
     free(handle);
 }

@@ -1,59 +1,59 @@
 package cn.priratra.rooms.support.tscastp2p.impl.log;
 
 /**
- * Wraps a native log handle. prt is 0 when no handle is open, and every call is a no-op until
+ * Wraps a native log handle. ptr is 0 when no handle is open, and every call is a no-op until
  * nativeInit succeeds.
  */
 class FileLog {
 
-    private long prt = 0;
+    private long ptr = 0;
 
      void nativeInit(String bufferPath, int bufferSize , String logPath
             ,boolean compressFlag
     ){
         // Ignored while a handle is open; call releaseNative first to reopen with new settings.
-        if (prt != 0){
+        if (ptr != 0){
             return;
         }
-         prt = initNative(bufferPath, bufferSize,  logPath, compressFlag);
+         ptr = initNative(bufferPath, bufferSize,  logPath, compressFlag);
 
     }
 
     void printFile(String str) {
-        if (prt==0){
+        if (ptr==0){
             return;
         }
-        writeNative(prt, str);
+        writeNative(ptr, str);
     }
 
     void flushAsyncNative() {
-        if (prt==0){
+        if (ptr==0){
             return;
         }
-        flushAsyncNative(prt);
+        flushAsyncNative(ptr);
     }
 
     void flushSync() {
-        if (prt==0){
+        if (ptr==0){
             return;
         }
-        flushNative(prt);
+        flushNative(ptr);
     }
 
     void releaseNative() {
-        if (prt==0){
+        if (ptr==0){
             return;
         }
-        releaseNative(prt);
+        releaseNative(ptr);
         // Reset to 0 so later calls become no-ops and nativeInit can run again.
-        prt = 0;
+        ptr = 0;
     }
 
     void changeLogPathNative(String newlogPath) {
-        if (prt==0){
+        if (ptr==0){
             return;
         }
-        changeLogPathNative(prt, newlogPath);
+        changeLogPathNative(ptr, newlogPath);
     }
 
     private native static long initNative(String bufferPath,
@@ -62,15 +62,15 @@ class FileLog {
                                           boolean compressFlag
     );
 
-    private native void writeNative(long prt,String content);
+    private native void writeNative(long ptr,String content);
 
-    private native void flushAsyncNative(long prt);
+    private native void flushAsyncNative(long ptr);
 
-    private native void flushNative(long prt);
+    private native void flushNative(long ptr);
 
-    private native void releaseNative(long prt);
+    private native void releaseNative(long ptr);
 
-    private native void changeLogPathNative(long prt,String newlogPath);
+    private native void changeLogPathNative(long ptr,String newlogPath);
 
 
 }
