@@ -25,7 +25,7 @@ public class StatisticsLog extends FileLog {
     private TSLogConfig config;//传递的配置文件
     private Context context;
     private  String log_path; //当前在写的日志文件
-    private long index;//上次上传文件起始时间
+    private long uploadStartTime;//上次上传文件起始时间
     private static final String FileSuffix = "_StatisticsLog";
     private JSONObject mObject = new JSONObject();
     private String deviceId;
@@ -71,7 +71,7 @@ public class StatisticsLog extends FileLog {
             uploadFile();
             releaseNative();
             writeSendLogPipeline.quit();
-            index = 0;
+            uploadStartTime = 0;
             context = null;
         });
     }
@@ -166,7 +166,7 @@ public class StatisticsLog extends FileLog {
      * failures, and truncates the live file.
      */
     public void uploadFile() {
-        index = System.currentTimeMillis();
+        uploadStartTime = System.currentTimeMillis();
         try {
             //强制更新到最新，然后上传
             flushSync();
@@ -179,7 +179,7 @@ public class StatisticsLog extends FileLog {
                 return;
             }
 
-            String copyLogPath = log_path + index + FileSuffix +".copy";
+            String copyLogPath = log_path + uploadStartTime + FileSuffix +".copy";
             File copyFile = new File(copyLogPath);
             if (!copyFile.exists()) {
                 boolean newResult = copyFile.createNewFile();
