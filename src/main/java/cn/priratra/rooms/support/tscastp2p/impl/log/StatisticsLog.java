@@ -182,7 +182,7 @@ public class StatisticsLog extends FileLog {
             String copyLogPath = log_path + uploadStartTime + FileSuffix +".copy";
             File copyFile = new File(copyLogPath);
             if (!copyFile.exists()) {
-                boolean newResult = copyFile.createNewFile();
+                copyFile.createNewFile();
             }
             copyFileByChannel(sourceFile, copyFile);
 
