@@ -154,7 +154,7 @@ public class TSLogConfig {
 
         private String filePath;//日志路径，建议使用外部路径
 
-        private String fileName = new SimpleDateFormat("yyyy_MM_dd", Locale.getDefault()).format(new Date());;//日志名称前綴
+        private String fileName = new SimpleDateFormat("yyyy_MM_dd", Locale.getDefault()).format(new Date());//日志名称前綴
 
         /**
          * 60,000 ms, one upload per minute.
