@@ -17,7 +17,7 @@ abstract class MsgTransreceiver(engine: ICastP2pEngine) {
         engineImpl?.run {
             if (this@MsgTransreceiver.nativeEngineInstance == 0L) return
             // Native sends lock on the engine, so every transreceiver sharing it is serialized.
-            synchronized (engineImpl!!) {
+            synchronized (this) {
                 user2Bsp_jni(nativeMsgTransreceiverInstance, fromUid, msg)
             }
         }
